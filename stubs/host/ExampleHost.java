@@ -172,7 +172,10 @@ public final class ExampleHost {
     public static List<BlockPos> blocksIn(ServerSubLevel subLevel, TagKey<Block> tag) {
         List<BlockPos> blocks = new ArrayList<>();
         BoundingBox3ic box = subLevel.getPlot().getBoundingBox();
-        for (int x = box == null ? 1 : box.minX(); box != null && x <= box.maxX(); x++) {
+        if (box == null) {
+            return blocks;
+        }
+        for (int x = box.minX(); x <= box.maxX(); x++) {
             for (int y = box.minY(); y <= box.maxY(); y++) {
                 for (int z = box.minZ(); z <= box.maxZ(); z++) {
                     if (subLevel.getLevel().getBlockState(new BlockPos(x, y, z)).is(tag)) {
