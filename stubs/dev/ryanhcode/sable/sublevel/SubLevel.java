@@ -9,9 +9,4 @@ public abstract class SubLevel {
     public UUID getUniqueId() {
         return uniqueId;
     }
-
-    @Override
-    public String toString() {
-        return "SubLevel " + uniqueId;
-    }
 }
