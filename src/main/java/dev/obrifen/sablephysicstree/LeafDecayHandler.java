@@ -52,6 +52,7 @@ public final class LeafDecayHandler {
     private static final int FINAL_SWEEP_DELAY_TICKS = 5;
     private static final int FINAL_SWEEP_VERIFY_DELAY_TICKS = 10;
     private static final int MAX_FINAL_SWEEP_PASSES = 4;
+    private static final int PENDING_SPLIT_TIMEOUT_TICKS = 20;
     private static final Random RANDOM = new Random();
     private static final List<PendingSplitDecay> PENDING_SPLITS = new ArrayList<>();
     private static final List<PendingFinalSweep> PENDING_FINAL_SWEEPS = new ArrayList<>();
@@ -109,8 +110,8 @@ public final class LeafDecayHandler {
         }
 
         // Hand decay queued by earlier splits over to the SubLevels that now hold those leaves.
-        adoptPendingSplits(container);
-        processPendingFinalSweeps(container, level.getGameTime());
+        adoptPendingSplits(level, container);
+        processPendingFinalSweeps(level, container, level.getGameTime());
         // Runs every tick, but scheduleFinalSweep ignores UUIDs already queued, so this cannot
         // stack duplicates. Objects marked complete are skipped for good.
         scheduleMissingFinalSweeps(container);
@@ -208,7 +209,7 @@ public final class LeafDecayHandler {
         }
 
         PENDING_FINAL_SWEEPS.add(new PendingFinalSweep(
-                subLevelId, subLevel.getLevel().getGameTime() + FINAL_SWEEP_DELAY_TICKS, 0));
+                subLevelId, subLevel.getLevel(), subLevel.getLevel().getGameTime() + FINAL_SWEEP_DELAY_TICKS, 0));
     }
 
     // Queue a final sweep for decay objects whose offset list is finished but not yet marked complete.
@@ -228,7 +229,7 @@ public final class LeafDecayHandler {
         }
     }
 
-    private static void processPendingFinalSweeps(ServerSubLevelContainer container, long gameTime) {
+    private static void processPendingFinalSweeps(Level level, ServerSubLevelContainer container, long gameTime) {
         if (PENDING_FINAL_SWEEPS.isEmpty()) {
             return;
         }
@@ -239,7 +240,8 @@ public final class LeafDecayHandler {
         Iterator<PendingFinalSweep> pending = PENDING_FINAL_SWEEPS.iterator();
         while (pending.hasNext()) {
             PendingFinalSweep sweep = pending.next();
-            if (sweep.dueGameTime() > gameTime) {
+            // Sweeps of SubLevels in other levels wait for those levels' ticks.
+            if (sweep.level() != level || sweep.dueGameTime() > gameTime) {
                 continue;
             }
 
@@ -254,6 +256,7 @@ public final class LeafDecayHandler {
                     pending.remove();
                     rescheduled.add(new PendingFinalSweep(
                             sweep.subLevelId(),
+                            sweep.level(),
                             gameTime + FINAL_SWEEP_VERIFY_DELAY_TICKS,
                             sweep.pass() + 1));
                     continue;
@@ -390,7 +393,7 @@ public final class LeafDecayHandler {
                 && SubLevelContainer.getContainer(serverLevel) instanceof ServerSubLevelContainer container) {
             // Earlier queued splits are attached to their targets first, so their leaves are not
             // mixed into this split's bookkeeping.
-            adoptPendingSplits(container);
+            adoptPendingSplits(serverLevel, container);
         }
 
         // The first moved block serves both to find the parent SubLevel and as the origin for the
@@ -454,7 +457,8 @@ public final class LeafDecayHandler {
 
         // Queued under the parent's ID rather than applied. The receiving SubLevel is located by
         // adoptPendingSplits on a later tick or a later split.
-        PENDING_SPLITS.add(new PendingSplitDecay(parent.getUniqueId(), orderLeavesForDecay(toLongArray(splitLeaves))));
+        PENDING_SPLITS.add(new PendingSplitDecay(parent.getUniqueId(), orderLeavesForDecay(toLongArray(splitLeaves)),
+                level, parent.getLevel().getGameTime() + PENDING_SPLIT_TIMEOUT_TICKS));
     }
 
     private static List<Long> collectLeafOffsets(
@@ -474,7 +478,7 @@ public final class LeafDecayHandler {
         return leaves;
     }
 
-    private static void adoptPendingSplits(ServerSubLevelContainer container) {
+    private static void adoptPendingSplits(ServerLevel level, ServerSubLevelContainer container) {
         if (PENDING_SPLITS.isEmpty()) {
             return;
         }
@@ -483,9 +487,17 @@ public final class LeafDecayHandler {
         Iterator<PendingSplitDecay> pending = PENDING_SPLITS.iterator();
         while (pending.hasNext()) {
             PendingSplitDecay split = pending.next();
+            if (split.level() != level) {
+                continue;
+            }
+
             ServerSubLevel target = findSplitTarget(subLevels, split);
-            // Splits with no matching SubLevel stay queued and are retried on every tick.
+            // Splits with no matching SubLevel stay queued and are retried on every tick until
+            // they expire.
             if (target == null) {
+                if (level.getGameTime() > split.expiryGameTime()) {
+                    pending.remove();
+                }
                 continue;
             }
 
@@ -502,8 +514,8 @@ public final class LeafDecayHandler {
         Iterator<PendingSplitDecay> pending = PENDING_SPLITS.iterator();
         while (pending.hasNext()) {
             PendingSplitDecay split = pending.next();
-            // A split is never handed back to the SubLevel it came from.
-            if (split.parentId().equals(subLevel.getUniqueId())) {
+            // A split is never handed back to the SubLevel it came from, nor to another level.
+            if (split.parentId().equals(subLevel.getUniqueId()) || split.level() != subLevel.getLevel()) {
                 continue;
             }
 
@@ -675,7 +687,7 @@ public final class LeafDecayHandler {
         return count;
     }
 
-    private record PendingSplitDecay(UUID parentId, long[] offsets) {}
+    private record PendingSplitDecay(UUID parentId, long[] offsets, Level level, long expiryGameTime) {}
 
-    private record PendingFinalSweep(UUID subLevelId, long dueGameTime, int pass) {}
+    private record PendingFinalSweep(UUID subLevelId, Level level, long dueGameTime, int pass) {}
 }

@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -17,7 +16,7 @@ final class PlacedLogTracker extends SavedData {
     private static final String DATA_NAME = "sable_physics_tree_placed_logs";
     private static final String POSITIONS_KEY = "positions";
     private static final Factory<PlacedLogTracker> FACTORY =
-            new Factory<>(PlacedLogTracker::new, PlacedLogTracker::load, DataFixTypes.LEVEL);
+            new Factory<>(PlacedLogTracker::new, PlacedLogTracker::load, null);
 
     private final Set<Long> positions = new HashSet<>();
 
