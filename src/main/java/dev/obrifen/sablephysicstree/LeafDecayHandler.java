@@ -64,7 +64,7 @@ public final class LeafDecayHandler {
     }
 
     // Schedule incremental decay instead of splitting immediately.
-    static void scheduleDecay(ServerSubLevel subLevel, BlockPos anchor, java.util.Set<BlockPos> leaves) {
+    static void scheduleDecay(ServerSubLevel subLevel, BlockPos anchor, Set<BlockPos> leaves) {
         // The object is marked even when no leaves are given. scheduleMissingFinalSweeps then
         // still queues a whole-plot sweep for it.
         markTreeDecayObject(subLevel);
@@ -74,13 +74,13 @@ public final class LeafDecayHandler {
 
         long[] offsets = new long[leaves.size()];
         int i = 0;
-        for (BlockPos lp : leaves) {
+        for (BlockPos leaf : leaves) {
             // Offsets are relative to anchor. tickDecay later resolves them against the plot's
             // center block, so anchor must correspond to that center.
             offsets[i++] = BlockPos.asLong(
-                    lp.getX() - anchor.getX(),
-                    lp.getY() - anchor.getY(),
-                    lp.getZ() - anchor.getZ());
+                    leaf.getX() - anchor.getX(),
+                    leaf.getY() - anchor.getY(),
+                    leaf.getZ() - anchor.getZ());
         }
 
         appendDecay(subLevel, orderLeavesForDecay(offsets));
