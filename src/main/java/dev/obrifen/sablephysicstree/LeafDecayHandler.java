@@ -138,7 +138,7 @@ public final class LeafDecayHandler {
             try {
                 tickDecay(subLevel, userData);
             } catch (Exception e) {
-                LoggerFactory.getLogger("sable_physics_tree")
+                LoggerFactory.getLogger(SablePhysicsTree.MOD_ID)
                         .error("Leaf decay failed for SubLevel {}", subLevel, e);
             }
         }
